@@ -16,7 +16,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 public final class UiChecks {
@@ -43,7 +42,7 @@ public final class UiChecks {
     static void capture(Launcher l, Path file) throws Exception {
         // Layout is refreshed first because the image takes the content pane's current size. A
         // zero width or height would make BufferedImage throw.
-        l.adapt(); l.frame.validate(); JComponent root = (JComponent) l.frame.getContentPane();
+        l.adapt(); l.frame.validate(); Container root = l.frame.getContentPane();
         BufferedImage image = new BufferedImage(root.getWidth(), root.getHeight(), BufferedImage.TYPE_INT_RGB);
         // printAll paints the component tree into the image without drawing on screen.
         Graphics2D g2 = image.createGraphics(); root.printAll(g2); g2.dispose(); ImageIO.write(image, "png", file.toFile());
@@ -113,7 +112,7 @@ public final class UiChecks {
             l.navigate("welcome"); l.frame.setSize(1100, 780); l.frame.validate(); capture(l, output.resolve("welcome.png")); click(l, "setup-apply");
             if (!l.page.equals("home") || !Files.isRegularFile(l.engine.root.resolve("preferences.properties"))) throw new AssertionError("First setup did not save and return home");
             // After a recorded failure, recovery offers safe and normal retries without touching saved preferences.
-            byte[] beforeSafe; Path prefs = l.engine.root.resolve("preferences.properties"); beforeSafe = Files.readAllBytes(prefs);
+            Path prefs = l.engine.root.resolve("preferences.properties"); byte[] beforeSafe = Files.readAllBytes(prefs);
             LaunchSupport.record(l.engine.root, "failed", "ultra", "graphics", 7); l.navigate("home"); click(l, "recovery"); if (!l.page.equals("support")) throw new AssertionError("Recovery missing");
             capture(l, output.resolve("support.png")); click(l, "safe-play");
             if (!l.page.equals("login") || !l.safeOnce) throw new AssertionError("Safe launch bypassed login or lost flag");
